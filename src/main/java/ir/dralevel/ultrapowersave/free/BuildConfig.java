@@ -1,0 +1,5 @@
+package ir.dralevel.ultrapowersave.free;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
