@@ -116,7 +116,9 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 		// "DEFAULT_ASYNC_ACTIONa.b.Main". publish must therefore be called with a context of that
 		// same class to reach this task. Registering before preRun lets broadcasts sent from it be
 		// caught.
-		context.registerReceiver(receiver, new IntentFilter(DEFAULT_ASYNC_ACTION + context.getClass().getName()));
+		IntentFilter filter = new IntentFilter(DEFAULT_ASYNC_ACTION + context.getClass().getName());
+		filter.addAction(CHANGE_PROGRESSTYPE_ASYNC_ACTION + context.getClass().getName());
+		context.registerReceiver(receiver, filter);
 		try {
 			if (preRun != null)
 				preRun.run();
@@ -186,7 +188,7 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 	@Override
 	protected void onProgressUpdate(String... params) {
 		String message = params[0];
-		if (params.length == 0) {
+		if (params.length == 1) {
 			// It's Just Change Progress Type (Horizontal|Circular)
 			switch (ProgressType.values()[Integer.parseInt(message)]) {
 			case Circular:
@@ -292,7 +294,7 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 
 	public static void setProgressType(Context context, ProgressType progressType) {
 		Intent intent = new Intent(CHANGE_PROGRESSTYPE_ASYNC_ACTION + context.getClass().getName());
-		intent.putExtra(EXTRA_ASYNC_BUNDLE_PROGRESS_TYPE, progressType + "");
+		intent.putExtra(EXTRA_ASYNC_BUNDLE_PROGRESS_TYPE, progressType.ordinal() + "");
 		context.sendBroadcast(intent);
 	}
 	// #End_Class

@@ -260,7 +260,7 @@ public class DownloadService extends Service {
 		    	int length=info.getInt(info.getColumnIndex("length"));
 		    	int parts=info.getInt(info.getColumnIndex("parts"));
 		    	String path=info.getString(info.getColumnIndex("path"));
-		    	String url=info.getString(info.getColumnIndex("path"));
+		    	String url=info.getString(info.getColumnIndex("url"));
 
 		    	where ="id = "+  id;
 		    	   Cursor cpart = getContentResolver().query(PartsContentProvider.getCONTENT_URI(DownloadService.this),
@@ -298,10 +298,10 @@ public class DownloadService extends Service {
 
 		   					 }
 
-		    				 IOUtils.joinFiles(getApplicationContext(), path, inStreams);
+		    				 DBHelper.joinFiles(getApplicationContext(), path, inStreams);
 		    				 for (int i = 1; i <= parts; i++)
 		    				 {
-		    					 deleteFile(path + i);
+		    					 new File(path + i).delete();
 		    				 }
 		    			   }
 		    				 else
@@ -400,7 +400,7 @@ public class DownloadService extends Service {
 	    	Long result = Long.valueOf(0);
 	        String urlToDownload = params[0];
 	        int part= Integer.valueOf(params[2]);
-	        int startPosition = 0, endPosition = 0;
+	        int startPosition = 0, endPosition = 0, mStartByte = 0;
 	        // Each part goes to its own file, named as the target path with the part number
 	        // appended. For example, "movie.mp4" part 2 writes "movie.mp42". CompleteReceiver
 	        // joins these files back in part order.
@@ -439,17 +439,17 @@ public class DownloadService extends Service {
              if (cpart.moveToFirst())
              {
             	 startPosition = cpart.getInt(cpart.getColumnIndex("dwonloaded"));
-            	 cpart.getInt(cpart.getColumnIndex("start"));
+            	 mStartByte = cpart.getInt(cpart.getColumnIndex("start"));
             	 endPosition= cpart.getInt(cpart.getColumnIndex("end"));
 			}
             cpart.close();
 	        
-	              int mStartByte=startPosition;
+	              mStartByte+=startPosition;
 	              
 	              if(resume==Download_Resume.YES)
 	              {
-	            	  // The header reads "bytes=<next byte>-<end>", both inclusive. For example,
-	            	  // 4096 bytes saved of a part ending at 10000 asks for "bytes=4096-10000". It
+	            	  // The header reads "bytes=<start + saved>-<end>", both inclusive. For example,
+	            	  // 4096 bytes saved of the part 10001-20000 asks for "bytes=14097-20000". It
 	            	  // is sent only when the server advertised "Accept-Ranges: bytes".
 	            	  String byteRange =new StringBuilder().append(mStartByte).append("-").append(endPosition).toString();
 	            	  conn.setRequestProperty("Range", "bytes=" + byteRange);
@@ -511,6 +511,7 @@ public class DownloadService extends Service {
 	            	  
 	            	   value = new ContentValues();
 		           	 value.put("dwonloaded", startPosition);
+		           	 value.put("status", Download_Status.PAUSE.ordinal());
 		           	 where = "id =  " + id + " AND part = " + part;
 		           	 getContentResolver().update(PartsContentProvider.getCONTENT_URI(DownloadService.this), value, where, null);
 
@@ -756,10 +757,10 @@ public class DownloadService extends Service {
 			             
 	              	 for (int p = 1; p <= parts; p++)
 	              	 {
-	              	   // Here neighbouring parts share a boundary offset: length 30000 in 3 parts
-	              	   // gives 0-10000, 10000-20000 and 20000-30000. The product is int arithmetic
-	              	   // and must stay below Integer.MAX_VALUE.
-	              	   int s = (p - 1) * len / parts;
+	              	   // Split as a new link is: length 30000 in 3 parts gives 0-10000, 10001-20000
+	              	   // and 20001-30000. The product is int arithmetic and must stay below
+	              	   // Integer.MAX_VALUE.
+	              	   int s = p != 1 ? (p - 1) * len / parts + 1 : 0;
 	              	   int e = p * len / parts;
 		              	value = new ContentValues();
 			     			 value.put("id", id);
