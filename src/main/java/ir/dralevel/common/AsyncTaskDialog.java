@@ -266,15 +266,17 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Runs on the main thread and repackages the extras into the String progress channel
-			// handled by onProgressUpdate.
+			// handled by onProgressUpdate. The actions carry the class of the context that
+			// registered this receiver, which a host need not hand to onReceive.
 			String action = intent.getAction();
-			if (action.equals(DEFAULT_ASYNC_ACTION + context.getClass().getName())) {
+			String name = dialogLayout.getContext().getClass().getName();
+			if (action.equals(DEFAULT_ASYNC_ACTION + name)) {
 				Bundle b = intent.getExtras();
 				String message = b.getString(EXTRA_ASYNC_BUNDLE_MESSAGE);
 				String progress = b.getString(EXTRA_ASYNC_BUNDLE_PROGRESS);
 				AsyncTaskDialog.this.publishProgress(new String[] { message, progress });
 			}
-			if (action.equals(CHANGE_PROGRESSTYPE_ASYNC_ACTION + context.getClass().getName())) {
+			if (action.equals(CHANGE_PROGRESSTYPE_ASYNC_ACTION + name)) {
 				Bundle b = intent.getExtras();
 				String progressType = b.getString(EXTRA_ASYNC_BUNDLE_PROGRESS_TYPE);
 				AsyncTaskDialog.this.publishProgress(new String[] { progressType + "" });

@@ -188,6 +188,7 @@ public class HomeActivity extends Activity {
                 @Override
                 public void startYes() {
 
+                    new PreferenceManager(HomeActivity.this).set("isRate", true);
                     Uri uri = Uri.parse("market://details?id=" +getPackageName());
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                     // Falls back to the store web page when no app handles market: links.

@@ -129,6 +129,10 @@ public class SettingsActivity extends Activity
 				setAlpha(btnDisable, 1.0F, 0.35F);
 				setAlpha(btnChangePassword, 1.0F, 0.35F);
 			}
+			wifiView();
+			bluetoothView();
+			mobileDataView();
+			gpsView();
 		}
 		catch (Exception e)
 		{
@@ -250,9 +254,7 @@ public class SettingsActivity extends Activity
 				wifiManager.setWifiEnabled(false);
 				try
 				{
-					// A tag of "0" means Wi-Fi is off, so it is switched on. Before any broadcast
-					// has set a tag, getTag() is null and the exception is caught, so nothing
-					// toggles.
+					// A tag of "0" means Wi-Fi is off, so it is switched on.
 					if (btnWIFI.getTag().equals("0"))
 						Project.setWifi(SettingsActivity.this, true);
 					else
