@@ -19,12 +19,16 @@ public class DBhelper extends SQLiteOpenHelper {
 				+ DownloadService.DATABASE_NAME, null, VERSION);
 	}
 
+	/**
+	 * Both providers hold a helper on this file, so the second to open a new file finds the
+	 * tables already made.
+	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE urls (id INTEGER, url TEXT, path TEXT, length INTEGER, parts INTEGER, "
+		db.execSQL("CREATE TABLE IF NOT EXISTS urls (id INTEGER, url TEXT, path TEXT, length INTEGER, parts INTEGER, "
 				+ "priority INTEGER, status INTEGER, lastmodified TEXT, resume INTEGER, adddate TEXT, "
 				+ "slicetime INTEGER, slicedownload INTEGER, error_count INTEGER)");
-		db.execSQL("CREATE TABLE parts (id INTEGER, part INTEGER, start INTEGER, end INTEGER, "
+		db.execSQL("CREATE TABLE IF NOT EXISTS parts (id INTEGER, part INTEGER, start INTEGER, end INTEGER, "
 				+ "dwonloaded INTEGER, status INTEGER)");
 	}
 

@@ -1094,7 +1094,7 @@ public static DBHelper getDataBase(Context context) throws Exception{
 	                      contentView.setInt(R.id.layoutProgress, "setVisibility", android.view.View.INVISIBLE);
 	                      contentView.setInt(R.id.layoutComplete, "setVisibility", android.view.View.VISIBLE);
 	                      contentView.setOnClickPendingIntent(R.id.btnOpen, pi);                      
-	                      contentView.setInt(R.id.btnOpen, "setImageDrawable", R.drawable.download_resume);
+	                      contentView.setInt(R.id.btnOpen, "setImageResource", R.drawable.download_resume);
 	                      notification.contentIntent = pi;
 	                      where = "status in ( " + Download_Status.DOWNLOADING.ordinal() + ")";
 		    	    	     Cursor   cursor3= DownloadService.this.getContentResolver().query(UrlsContentProvider.getCONTENT_URI(DownloadService.this),
