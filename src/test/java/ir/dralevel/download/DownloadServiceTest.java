@@ -123,7 +123,11 @@ public class DownloadServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the service's tasks run one after another: wait for the last one before the next test
+        java.util.concurrent.FutureTask<Void> drained = new java.util.concurrent.FutureTask<>(() -> null);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(20, java.util.concurrent.TimeUnit.SECONDS);
         server.stop(0);
     }
 
@@ -195,9 +199,12 @@ public class DownloadServiceTest {
         assertArrayEquals(bytes(30000), Files.readAllBytes(new File(file("three.bin")).toPath()));
         assertFalse(new File(file("three.bin") + "2").exists());
         assertEquals(Arrays.asList("bytes=0-5000", "bytes=0-10000", "bytes=10001-20000", "bytes=20001-30000"), ranges);
-        String id = value("urls", "id", "url = '" + three + "'");
-        View done = shown(shadowOf(context.getSystemService(NotificationManager.class))
-                .getNotification(DownloadService.NotificationId + Integer.parseInt(id)));
+        // Robolectric hands a ResultReceiver's result over on the sending thread, so the
+        // notification may come just after the broadcast
+        int id = Integer.parseInt(value("urls", "id", "url = '" + three + "'"));
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(nm).getNotification(DownloadService.NotificationId + id) != null);
+        View done = shown(shadowOf(nm).getNotification(DownloadService.NotificationId + id));
         assertEquals(View.VISIBLE, done.findViewById(R.id.layoutComplete).getVisibility());
         assertEquals(file("three.bin") + " (0.03 MB)", ((TextView) done.findViewById(R.id.txtComplete)).getText().toString());
     }
@@ -218,7 +225,8 @@ public class DownloadServiceTest {
         paused.put("status", DownloadService.Download_Status.PAUSE.ordinal());
         context.getContentResolver().update(UrlsContentProvider.getCONTENT_URI(context), paused, null, null);
         service.addLink(link, file("a.bin"), false);
-        awaitStatus(link, DownloadService.Download_Status.START);
+        // the new parts wait as PAUSE
+        until(() -> "3".equals(value("parts", "count(*) as n", "status = " + DownloadService.Download_Status.PAUSE.ordinal())));
         assertEquals(lastModified, value("urls", "lastmodified", null));
         assertEquals("1:0-10000 2:10001-20000 3:20001-30000", parts(link));
         assertEquals(1, ShadowToast.shownToastCount());
@@ -264,7 +272,7 @@ public class DownloadServiceTest {
         Bundle id = new Bundle();
         id.putInt(DownloadService.EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, 7);
         ((android.os.ResultReceiver) service.progress).send(DownloadService.CODE_PROGRESS, id);
-        until(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         return shown(service.notification);
     }
 
