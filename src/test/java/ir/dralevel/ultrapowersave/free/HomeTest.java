@@ -187,7 +187,6 @@ public class HomeTest {
 
     @Test
     public void rateRefusedStillLeavesHome() {
-        packageManager.setComponentEnabledSetting(home, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         HomeActivity activity = startHome();
         ((ToggleButton) activity.findViewById(R.id.tbState)).setChecked(false);
         answer(false);
