@@ -174,7 +174,7 @@ public class LibraryTest {
         File log = new File(DirectoryManager.getDir(activity, DirectoryManager.ChildDir.Temp, DirectoryManager.ForcePath.Any),
                 "error.txt");
         String line = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        assertTrue(line, line.matches("ir\\.dralevel\\.ultrapowersave\\.free Version : 1\\.0" + today
+        assertTrue(line, line.matches("ir\\.dralevel\\.ultrapowersave\\.free Version : 1\\.0\t" + today
                 + "\t\\d\\d:\\d\\d:\\d\\d\tboom\tcause\t\n"));
     }
 

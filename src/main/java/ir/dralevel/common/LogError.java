@@ -20,7 +20,7 @@ public class LogError {
 			PersianCalendar s = new PersianCalendar();
 			String version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
 			Writer fw = new FileWriter(path, true);//the true will append the new data
-			fw.write(c.getPackageName()+" "+ "Version : " + version  + s.getPersianDate() + "\t" + s.getTime() + "\t" + t.getMessage() + "\t"
+			fw.write(c.getPackageName()+" "+ "Version : " + version + "\t" + s.getPersianDate() + "\t" + s.getTime() + "\t" + t.getMessage() + "\t"
 					+ (t.getCause() != null ? t.getCause().getMessage() : "") + "\t" + "\n");//appends the string to the file
 			fw.close();
 		} catch (Exception e) {

@@ -298,6 +298,7 @@ public class DownloadService extends Service {
 
 		   					 }
 
+		    				 new File(path).delete();
 		    				 DBHelper.joinFiles(getApplicationContext(), path, inStreams);
 		    				 for (int i = 1; i <= parts; i++)
 		    				 {
@@ -539,7 +540,7 @@ public class DownloadService extends Service {
   			  Cursor cx = getContentResolver().query(PartsContentProvider.getCONTENT_URI(DownloadService.this),
 	                       new String[] {"dwonloaded"},
 	                       where, null, null);	
-  			if (cx.moveToFirst())
+  			if (!cx.moveToFirst())
   			{
   				  value = new ContentValues();
   				   value.put("status", Download_Status.COMPLETE.ordinal());
@@ -610,6 +611,7 @@ public class DownloadService extends Service {
 		       			 getContentResolver().update(PartsContentProvider.getCONTENT_URI(DownloadService.this), value, where, null);
 		                  
 		                 Bundle resultData = new Bundle();
+		                 resultData.putInt(EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, id);
 		                 resultData.putInt(BUNDEL_ERROR, CODE_ERROR);
 	 			         progress.send(CODE_PROGRESS, resultData);	
 		    			
@@ -1096,6 +1098,7 @@ public static DBHelper getDataBase(Context context) throws Exception{
 	                      contentView.setOnClickPendingIntent(R.id.btnOpen, pi);                      
 	                      contentView.setInt(R.id.btnOpen, "setImageResource", R.drawable.download_resume);
 	                      notification.contentIntent = pi;
+	                      mManager.notify(NotificationId + idUpdate, notification);
 	                      where = "status in ( " + Download_Status.DOWNLOADING.ordinal() + ")";
 		    	    	     Cursor   cursor3= DownloadService.this.getContentResolver().query(UrlsContentProvider.getCONTENT_URI(DownloadService.this),
 		    	    	                                             new String[] {"id"}, where, 

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -184,6 +185,17 @@ public class DownloadServiceTest {
                 completed.add(intent.getStringExtra("DOWNLOAD_COMPLETE_URL"));
             }
         }, new IntentFilter(context.getPackageName() + ".DOWNLOAD_COMPLETE"));
+        // whenever a link changes, no link that reads COMPLETE may have a part still to download
+        AtomicInteger completeTooEarly = new AtomicInteger();
+        context.getContentResolver().registerContentObserver(UrlsContentProvider.getCONTENT_URI(context), true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        completeTooEarly.addAndGet(Integer.parseInt(value("urls", "count(*) as n", "status = "
+                                + DownloadService.Download_Status.COMPLETE.ordinal()
+                                + " and length > (select sum(dwonloaded) from parts where parts.id = urls.id)")));
+                    }
+                });
         pm.set(DownloadService.PREFNAME_DOWNLOAD_PARTS, 3);
         String three = url("three", 30000), one = url("one", 5000);
 
@@ -198,6 +210,7 @@ public class DownloadServiceTest {
         assertArrayEquals(bytes(5000), Files.readAllBytes(new File(file("one.bin")).toPath()));
         assertArrayEquals(bytes(30000), Files.readAllBytes(new File(file("three.bin")).toPath()));
         assertFalse(new File(file("three.bin") + "2").exists());
+        assertEquals(0, completeTooEarly.get());
         assertEquals(Arrays.asList("bytes=0-5000", "bytes=0-10000", "bytes=10001-20000", "bytes=20001-30000"), ranges);
         // Robolectric hands a ResultReceiver's result over on the sending thread, so the
         // notification may come just after the broadcast
@@ -213,23 +226,25 @@ public class DownloadServiceTest {
     public void aKnownLinkIsADuplicateUntilItChanges() throws Exception {
         pm.set(DownloadService.PREFNAME_DOWNLOAD_PARTS, 3);
         String link = url("three", 30000);
-        service.addLink(link, file("a.bin"), false);
-        awaitStatus(link, DownloadService.Download_Status.START);
+        service.addLink(link, file("a.bin"), true);
+        until(() -> new File(file("a.bin")).length() == 30000 && !new File(file("a.bin") + "3").exists());
         service.addLink(link, file("a.bin"), false);
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(context.getString(ir.dralevel.ultrapowersave.free.R.string.string_duplicate_link),
                 ShadowToast.getTextOfLatestToast());
 
         lastModified = "Tue, 15 Dec 2026 10:00:00 GMT";
-        ContentValues paused = new ContentValues();
-        paused.put("status", DownloadService.Download_Status.PAUSE.ordinal());
-        context.getContentResolver().update(UrlsContentProvider.getCONTENT_URI(context), paused, null, null);
         service.addLink(link, file("a.bin"), false);
         // the new parts wait as PAUSE
         until(() -> "3".equals(value("parts", "count(*) as n", "status = " + DownloadService.Download_Status.PAUSE.ordinal())));
         assertEquals(lastModified, value("urls", "lastmodified", null));
         assertEquals("1:0-10000 2:10001-20000 3:20001-30000", parts(link));
         assertEquals(1, ShadowToast.shownToastCount());
+
+        // downloaded again, the new parts replace the old file
+        service.checkDownload(Integer.parseInt(value("urls", "id", null)));
+        until(() -> "30000".equals(value("parts", "sum(dwonloaded) as n", null)) && !new File(file("a.bin") + "3").exists());
+        assertArrayEquals(bytes(30000), Files.readAllBytes(new File(file("a.bin")).toPath()));
     }
 
     @Test
@@ -300,11 +315,6 @@ public class DownloadServiceTest {
 
         View errors = report(DownloadService.Download_Status.ERRORPAUSE.ordinal());
         assertEquals("Errors: 3", ((TextView) errors.findViewById(R.id.txtPercent)).getText().toString());
-
-        View error = report(DownloadService.Download_Status.ERROR.ordinal());
-        assertEquals(View.VISIBLE, error.findViewById(R.id.layoutComplete).getVisibility());
-        Intent resume = shadowOf(service.notification.contentIntent).getSavedIntent();
-        assertEquals(7, resume.getIntExtra(DownloadService.EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, 0));
     }
 
     private void insert(String table, int id, DownloadService.Download_Status status) {
@@ -367,5 +377,13 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.Download_Status.ERROR.ordinal(), status(link));
         assertEquals(3, failures.get());
         assertEquals("2", value("urls", "error_count", null));
+        // the link's error notification, whose action resumes it
+        int id = Integer.parseInt(value("urls", "id", null));
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(nm).getNotification(DownloadService.NotificationId + id) != null);
+        android.app.Notification error = shadowOf(nm).getNotification(DownloadService.NotificationId + id);
+        assertEquals(View.VISIBLE, shown(error).findViewById(R.id.layoutComplete).getVisibility());
+        Intent resume = shadowOf(error.contentIntent).getSavedIntent();
+        assertEquals(id, resume.getIntExtra(DownloadService.EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, 0));
     }
 }

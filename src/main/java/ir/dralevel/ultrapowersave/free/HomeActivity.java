@@ -117,7 +117,7 @@ public class HomeActivity extends Activity {
                 startActivityForResult(intent, requestCodeSelectApp);
 
             }
-            return  false;
+            return  true;
 
         }
     };
@@ -156,8 +156,7 @@ public class HomeActivity extends Activity {
             }
             else {
                 // getLaunchIntentForPackage returns null for a package with no launch activity, so
-                // startActivity throws and the error toast shows. Empty slots, whose icon is a
-                // drawable id, end the same way.
+                // startActivity throws and the error toast shows.
                 try {
                     Intent i = getPackageManager().getLaunchIntentForPackage(si.getIcon());
                     startActivity(i);
@@ -317,9 +316,8 @@ public class HomeActivity extends Activity {
             list.add(si3);
         }
         else {
-            // An unset slot shows the add icon with an empty label. Its External type still sends
-            // clicks to the package launcher.
-            SimpleItem si3 = new SimpleItem(4, "", C.AppType.External, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            // An unset slot shows the add icon with an empty label.
+            SimpleItem si3 = new SimpleItem(4, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }
@@ -329,7 +327,7 @@ public class HomeActivity extends Activity {
             list.add(si3);
         }
         else {
-            SimpleItem si3 = new SimpleItem(5, "", C.AppType.External, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            SimpleItem si3 = new SimpleItem(5, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }
@@ -339,7 +337,7 @@ public class HomeActivity extends Activity {
             list.add(si3);
         }
         else {
-            SimpleItem si3 = new SimpleItem(6, "", C.AppType.External, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            SimpleItem si3 = new SimpleItem(6, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }

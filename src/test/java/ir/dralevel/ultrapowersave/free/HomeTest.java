@@ -14,10 +14,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellSignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import ir.dralevel.ultrapowersave.lockscreen.LockScreenActivity;
 import ir.dralevel.ultrapowersave.logic.SimpleItem;
 import ir.dralevel.ultrapowersave.view.SignalOperatorImage;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
 import payline.PaylineServer;
@@ -59,9 +64,16 @@ public class HomeTest {
         grid.performItemClick(cell(activity, pos), pos, grid.getItemIdAtPosition(pos));
     }
 
-    private static void longClick(HomeActivity activity, int pos) {
+    /** A finger pressed on the slot, held past the long-press timeout and lifted. */
+    private static void longPress(HomeActivity activity, int pos) {
         GridView grid = activity.findViewById(R.id.gridApp);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(activity, pos), pos, pos);
+        View cell = cell(activity, pos);
+        float x = (cell.getLeft() + cell.getRight()) / 2f, y = (cell.getTop() + cell.getBottom()) / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -132,6 +144,13 @@ public class HomeTest {
         assertEquals(activity.getString(R.string.app_not_runable), toastText());
         click(activity, 4);
         assertEquals("com.example.mail.Inbox", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // the empty slot 3 shows the add icon, and a tap on it does nothing
+        Drawable add = ((ImageView) cell(activity, 5).findViewById(R.id.imgAppIcon)).getDrawable();
+        assertEquals(R.drawable.ic_add_grey600_24dp, shadowOf(add).getCreatedFromResId());
+        click(activity, 5);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -140,11 +159,14 @@ public class HomeTest {
         pm.set("package1", "com.example.game");
         HomeActivity activity = startHome();
 
-        longClick(activity, 3);
+        longPress(activity, 3);
         assertEquals(activity.getString(R.string.delete_app), text(latestDialog(), R.id.txtMessage));
+        // only the prompt: the slot's app is not launched and no error toast shows
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, ShadowToast.shownToastCount());
         answer(false);
         assertEquals("Game", pm.get("app1", ""));
-        longClick(activity, 3);
+        longPress(activity, 3);
         answer(true);
         assertEquals("", pm.get("app1", ""));
         assertEquals("", pm.get("package1", ""));
@@ -152,10 +174,12 @@ public class HomeTest {
         assertEquals("", ((SimpleItem) grid.getItemAtPosition(3)).getAppName());
 
         // grid position 4 is slot 2
-        longClick(activity, 4);
+        longPress(activity, 4);
         Intent select = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectAppActivity.class.getName(), select.getComponent().getClassName());
         assertEquals(2, select.getIntExtra("pos", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -97,13 +97,13 @@ public class PayActivityTest {
                 context().getPackageManager().resolveActivity(unpaid, 0).activityInfo.name);
         PayActivity activity = open(unpaid);
         assertEquals(activity.getString(R.string.unsuccess_purchase), shown(activity, R.id.txtTitle));
-        assertEquals(activity.getString(R.string.unsuccess_description) + 41, shown(activity, R.id.txtDescription));
+        assertEquals("The payment was not completed. Transaction: 41", shown(activity, R.id.txtDescription));
         assertFalse(Project.isPro(context()));
 
         server.markTransactionPaid(42);
         activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("ir.dralevel.ultrapowersave.free://pay?trans_id=42")));
         assertEquals(activity.getString(R.string.success_purchase), shown(activity, R.id.txtTitle));
-        assertEquals(activity.getString(R.string.success_description) + 42, shown(activity, R.id.txtDescription));
+        assertEquals("Thank you. Transaction: 42", shown(activity, R.id.txtDescription));
         assertTrue(Project.isPro(context()));
     }
 
