@@ -172,6 +172,13 @@ public class DownloadServiceTest {
         return sb.toString().trim();
     }
 
+    /** The notification of download id, once the service has posted it. */
+    private android.app.Notification awaitNotification(int id) throws InterruptedException {
+        NotificationManager nm = context.getSystemService(NotificationManager.class);
+        until(() -> shadowOf(nm).getNotification(DownloadService.NotificationId + id) != null);
+        return shadowOf(nm).getNotification(DownloadService.NotificationId + id);
+    }
+
     private static View shown(android.app.Notification notification) {
         return notification.contentView.apply(context(), new FrameLayout(context()));
     }
@@ -214,10 +221,7 @@ public class DownloadServiceTest {
         assertEquals(Arrays.asList("bytes=0-5000", "bytes=0-10000", "bytes=10001-20000", "bytes=20001-30000"), ranges);
         // Robolectric hands a ResultReceiver's result over on the sending thread, so the
         // notification may come just after the broadcast
-        int id = Integer.parseInt(value("urls", "id", "url = '" + three + "'"));
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        until(() -> shadowOf(nm).getNotification(DownloadService.NotificationId + id) != null);
-        View done = shown(shadowOf(nm).getNotification(DownloadService.NotificationId + id));
+        View done = shown(awaitNotification(Integer.parseInt(value("urls", "id", "url = '" + three + "'"))));
         assertEquals(View.VISIBLE, done.findViewById(R.id.layoutComplete).getVisibility());
         assertEquals(file("three.bin") + " (0.03 MB)", ((TextView) done.findViewById(R.id.txtComplete)).getText().toString());
     }
@@ -379,9 +383,7 @@ public class DownloadServiceTest {
         assertEquals("2", value("urls", "error_count", null));
         // the link's error notification, whose action resumes it
         int id = Integer.parseInt(value("urls", "id", null));
-        NotificationManager nm = context.getSystemService(NotificationManager.class);
-        until(() -> shadowOf(nm).getNotification(DownloadService.NotificationId + id) != null);
-        android.app.Notification error = shadowOf(nm).getNotification(DownloadService.NotificationId + id);
+        android.app.Notification error = awaitNotification(id);
         assertEquals(View.VISIBLE, shown(error).findViewById(R.id.layoutComplete).getVisibility());
         Intent resume = shadowOf(error.contentIntent).getSavedIntent();
         assertEquals(id, resume.getIntExtra(DownloadService.EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, 0));
