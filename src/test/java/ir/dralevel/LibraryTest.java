@@ -62,7 +62,8 @@ public class LibraryTest {
         assertFalse(dialog.isShowing());
         assertNull(value.get());
 
-        new InputDialog(activity, R.layout.dialog_input).Show(b -> {
+        // the same dialog shown again
+        input.Show(b -> {
             value.set(((android.os.Bundle) b).getString("value"));
             return null;
         }, "Name", "Your name", "name", InputType.TYPE_CLASS_TEXT, "Ali");
@@ -75,8 +76,11 @@ public class LibraryTest {
     @Test
     public void newVersionTipsListsTheTips() {
         AtomicReference<Boolean> closed = new AtomicReference<>(false);
-        new NewVersionTips(activity, R.layout.dialog_tips).show(() -> closed.set(true), "<b>2.0</b>", true, "Faster",
-                "<i>Smaller</i>");
+        NewVersionTips whatsNew = new NewVersionTips(activity, R.layout.dialog_tips);
+        whatsNew.show(() -> { }, "1.0", "First");
+        latestDialog().findViewById(R.id.btnOK).performClick();
+        // the same dialog shown again
+        whatsNew.show(() -> closed.set(true), "<b>2.0</b>", true, "Faster", "<i>Smaller</i>");
         Dialog dialog = latestDialog();
         assertEquals("2.0", text(dialog, R.id.txtTitle));
         ListView tips = dialog.findViewById(R.id.lstTips);
@@ -100,13 +104,15 @@ public class LibraryTest {
                 answer.set("no");
             }
         };
-        new Prompt(activity, R.layout.prompt_default).show(prompt, "<b>Title</b>", "<i>Text</i>");
+        Prompt ask = new Prompt(activity, R.layout.prompt_default);
+        ask.show(prompt, "<b>Title</b>", "<i>Text</i>");
         assertEquals("<i>Text</i>", text(latestDialog(), R.id.txtMessage));
         answer(false);
         assertEquals("no", answer.get());
 
+        // the same prompt shown again
         pm.set(activity.getString(R.string.PREFNAME_PROMPT_IS_HTML), true);
-        new Prompt(activity, R.layout.prompt_default).show(prompt, "<b>Title</b>", "<i>Text</i>");
+        ask.show(prompt, "<b>Title</b>", "<i>Text</i>");
         assertEquals("Title", text(latestDialog(), R.id.txtTitle));
         assertEquals("Text", text(latestDialog(), R.id.txtMessage));
         answer(true);

@@ -173,9 +173,10 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 				@Override
 				public void onClick(View v) {
 					// A cancelled AsyncTask skips onPostExecute, so postRun and the error toast do
-					// not run; cancelRun is the only callback.
+					// not run; cancelRun is the only callback, and the receiver is unregistered here.
 					task.cancel(true);
 					dialog.dismiss();
+					dialogLayout.getContext().unregisterReceiver(receiver);
 					cancelRun.run();
 				}
 			});

@@ -71,9 +71,12 @@ public class Common {
 			sharedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			byte[] buffer = bos.toByteArray();
 			FileOutputStream fos = new FileOutputStream(tmp);
-			IOUtils.write(buffer, fos);// write the image bytes to file
-			fos.flush();
-			fos.close();
+			try {
+				IOUtils.write(buffer, fos);// write the image bytes to file
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			shareFile(context, subject, text, title, tmp.getPath(), REQUEST_CODE);
 		} catch (IOException e) {
 			e.printStackTrace();

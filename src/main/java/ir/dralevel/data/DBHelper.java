@@ -99,14 +99,23 @@ public class DBHelper {
             List<InputStream> inStreams = new LinkedList<InputStream>();
 
             // All assets are opened before anything is written, so a missing asset throws here and
-            // no database file is created.
-            for (String file_name : assets) {
-                inStreams.add(assMan.open(file_name));
-            }
+            // no database file is created. On any failure the assets opened so far are closed and
+            // a partly written file is removed, so it is never opened as a database later.
+            try {
+                for (String file_name : assets) {
+                    inStreams.add(assMan.open(file_name));
+                }
 
-            // The target file is absent at this point, so the appended result holds just the
-            // assets in list order. For example, parts of 1 MB and 400 KB give a 1.4 MB file.
-            DBHelper.joinFiles(context, dest_path, inStreams);
+                // The target file is absent at this point, so the appended result holds just the
+                // assets in list order. For example, parts of 1 MB and 400 KB give a 1.4 MB file.
+                DBHelper.joinFiles(context, dest_path, inStreams);
+            } catch (Exception ex) {
+                for (InputStream in : inStreams) {
+                    in.close();
+                }
+                destinationFile.delete();
+                throw ex;
+            }
         }
 
         return DBHelper.openFromFile(dest_path);
@@ -177,27 +186,30 @@ public class DBHelper {
 
     /**
      * The destination is opened in append mode, so each source is written after the previous one
-     * in list order. Each source stream is closed once it has been written.
+     * in list order. Each source is read to its end and closed once it has been written; if one
+     * fails, the destination and all sources are closed.
      */
     public static void joinFiles(Context context, String destinationFile, List<InputStream> sourceFiles)
             throws Exception {
         File ofile = new File(destinationFile);
         FileOutputStream fos = new FileOutputStream(ofile, true);
 
-        for (InputStream fis : sourceFiles) {
-            int l = fis.available();
-            byte[] fileBytes = new byte[l];
-            int size = fis.read(fileBytes, 0, l);
-
-            assert size == l;
-            assert size == l;
-
-            fos.write(fileBytes);
-            fos.flush();
-            fis.close();
+        try {
+            for (InputStream fis : sourceFiles) {
+                byte[] fileBytes = new byte[8192];
+                int size;
+                while ((size = fis.read(fileBytes)) != -1) {
+                    fos.write(fileBytes, 0, size);
+                }
+                fos.flush();
+                fis.close();
+            }
+        } finally {
+            fos.close();
+            for (InputStream fis : sourceFiles) {
+                fis.close();
+            }
         }
-
-        fos.close();
     }
 
     /**
@@ -296,7 +308,8 @@ public class DBHelper {
 
     /**
      * Runs inside the dialog task. The database is closed before copying so the file is not held
-     * open, which leaves this helper closed afterwards. Errors are only logged.
+     * open, which leaves this helper closed afterwards. Errors are logged and shown as an error
+     * toast.
      */
     public void backup(final Context context, final String destPath, int dialogLayoutResId, int toastLayoutResId) {
         RunnableValue doRun = new RunnableValue() {
@@ -308,6 +321,9 @@ public class DBHelper {
                     IOUtils.copyFile(srcPath, destPath);
                 } catch (Exception ex) {
                     LogError.log(context, ex);
+                    Bundle error = new Bundle();
+                    error.putString(AsyncTaskDialog.ASYNC_BUNDLE_ERROR, ex.getMessage());
+                    return error;
                 }
                 return null;
             }
@@ -355,6 +371,9 @@ public class DBHelper {
                     IOUtils.copyFile(srcPath, destPath);
                 } catch (Exception ex) {
                     LogError.log(context, ex);
+                    Bundle error = new Bundle();
+                    error.putString(AsyncTaskDialog.ASYNC_BUNDLE_ERROR, ex.getMessage());
+                    return error;
                 }
                 return null;
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,6 +49,10 @@ public class InputDialog {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A layout shown before is still held by the earlier dialog.
+        if (layout.getParent() != null) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
         dialog.setContentView(layout);
 
         PreferenceManager pm = new PreferenceManager(context);

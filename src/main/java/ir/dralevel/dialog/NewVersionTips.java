@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
@@ -65,6 +66,10 @@ public class NewVersionTips {
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // A layout shown before is still held by the earlier dialog.
+        if (layout.getParent() != null) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
         dialog.setContentView(layout);
 
         String name = pm.get(context.getString(R.string.PREF_TIPS_TITLENAME),

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -58,6 +59,10 @@ public class Prompt {
         // The dialog is not cancelable, so the back key cannot close it without one of the IPrompt
         // callbacks running.
         dialog.setCancelable(false);
+        // A layout shown before is still held by the earlier dialog.
+        if (layout.getParent() != null) {
+            ((ViewGroup) layout.getParent()).removeView(layout);
+        }
         dialog.setContentView(layout);
 
         String name = pm.get(context.getString(R.string.PREFNAME_PROMPT_TITLENAME),

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -35,8 +36,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 public class DownloadService extends Service {
 
@@ -362,7 +365,16 @@ public class DownloadService extends Service {
 		    			   }
 		    			   catch (Exception e)
 		    			   {
-
+		    				   // The file could not be assembled: the download is marked ERROR and
+		    				   // reported as a failed part is, with its error notification.
+		    				   ContentValues value= new ContentValues();
+		    				   value.put("status", Download_Status.ERROR.ordinal());
+		    				   where ="id =  " +id;
+		    				   getContentResolver().update(UrlsContentProvider.getCONTENT_URI(DownloadService.this), value, where, null);
+		    				   Bundle errorData = new Bundle();
+		    				   errorData.putInt(EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, id);
+		    				   errorData.putInt(BUNDEL_ERROR, CODE_ERROR);
+		    				   progress.send(CODE_PROGRESS, errorData);
 		    			   }
 		    			   
 		    		   }
@@ -382,8 +394,9 @@ public class DownloadService extends Service {
   public double roundTwoDecimals(double d)
   {
           // "#.##" keeps at most two decimals and drops trailing zeros: 1.23456 gives 1.23 and
-          // 2.50 gives 2.5. DecimalFormat rounds half-even by default, so 0.125 gives 0.12.
-          DecimalFormat twoDForm = new DecimalFormat("#.##");
+          // 2.50 gives 2.5. DecimalFormat rounds half-even by default, so 0.125 gives 0.12. The
+          // separator is a period in every locale, so the text parses back.
+          DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
           return Double.valueOf(twoDForm.format(d));
   }
   
@@ -455,6 +468,11 @@ public class DownloadService extends Service {
 	            	  String byteRange =new StringBuilder().append(mStartByte).append("-").append(endPosition).toString();
 	            	  conn.setRequestProperty("Range", "bytes=" + byteRange);
 	              }
+	              else
+	              {
+	            	  // Without ranges the server sends the whole file, so the part starts again.
+	            	  startPosition = 0;
+	              }
 	                
 	              conn.connect();
 	              conn.getResponseCode();
@@ -463,8 +481,9 @@ public class DownloadService extends Service {
 	        
 
 	        raf = new RandomAccessFile(path, "rw");
-	        // The part file is reopened and positioned at the saved byte count, so a resumed part
-	        // continues after the bytes already written. "rw" creates the file when it is missing.
+	        // The part file is reopened and positioned at the saved byte count (0 without ranges), so
+	        // a resumed part continues after the bytes already written. "rw" creates the file when
+	        // it is missing.
 	        raf.seek(startPosition);
 
 
@@ -718,10 +737,15 @@ public class DownloadService extends Service {
 		      Download_Resume resume= Download_Resume.values()[0];
 		      String sresume =connection.getHeaderField("Accept-Ranges");
 		      // Only "Accept-Ranges: bytes" enables resuming with Range requests. Anything else,
-		      // including a missing header, leaves resume at NO.
+		      // including a missing header, leaves resume at NO and the link in one part, since
+		      // only a Range request can fetch less than the whole file.
 		      if ("bytes".equals(sresume))
 		      {
 		        resume = Download_Resume.YES;
+		      }
+		      else
+		      {
+		        parts = 1;
 		      }
 		     
 		      
@@ -735,7 +759,7 @@ public class DownloadService extends Service {
 		    	 String lastModifiedseaved= cUrl.getString(cUrl.getColumnIndex("lastmodified"));
 		         // A known URL is reset and re-split only when its Last-Modified value changed. An
 		         // unchanged one is reported as a duplicate and left untouched.
-		         if(lastModified.equals(lastModifiedseaved)==false)
+		         if(TextUtils.equals(lastModified, lastModifiedseaved)==false)
 		         {
 		        	 
                    
@@ -783,7 +807,7 @@ public class DownloadService extends Service {
 		      }
 		      else
 		      {
-		         
+		         cUrl.close();
 		         Cursor max = getContentResolver().query(UrlsContentProvider.getCONTENT_URI(DownloadService.this),
                                                                new String[] {"MAX(id) AS maxid","MAX(priority) AS maxpriority" }, 
                                                                null, null,null);

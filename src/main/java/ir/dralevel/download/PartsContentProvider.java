@@ -39,6 +39,7 @@ public class PartsContentProvider extends ContentProvider {
     private static final int PARTS_END = 5;
     private static final int PARTS_DWONLOADED = 6;
     private static final int PARTS_STATUS = 7;
+    private static final int PARTS_ROW = 8;
 
     /**
      * URL match
@@ -159,6 +160,11 @@ public class PartsContentProvider extends ContentProvider {
                 qb.appendWhere("status=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
                 break;
 
+            case PARTS_ROW:
+                qb.setTables(TABLE_NAME);
+                qb.appendWhere("rowid=" + ContentUris.parseId(url));
+                break;
+
             default:
                 throw new IllegalArgumentException("Unknown URL " + url);
         }
@@ -205,6 +211,9 @@ public class PartsContentProvider extends ContentProvider {
             case PARTS_STATUS:
                 return "vnd.android.cursor.item/vnd.seven.sky.download." + TABLE_NAME;
 
+            case PARTS_ROW:
+                return "vnd.android.cursor.item/vnd.seven.sky.download." + TABLE_NAME;
+
             default:
                 throw new IllegalArgumentException("Unknown URL " + url);
         }
@@ -226,7 +235,7 @@ public class PartsContentProvider extends ContentProvider {
 
         switch (URL_MATCHER.match(url)) {
             case PARTS:
-                rowID = mDB.insert(TABLE_NAME, TABLE_NAME, values);
+                rowID = mDB.insert(TABLE_NAME, ID, values);
                 break;
 
             default:
@@ -290,6 +299,10 @@ public class PartsContentProvider extends ContentProvider {
                 count = mDB.delete(TABLE_NAME, "status" + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
 
+            case PARTS_ROW:
+                count = mDB.delete(TABLE_NAME, "rowid" + "=" + ContentUris.parseId(url) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+                break;
+
 
             default:
                 throw new IllegalArgumentException("Unknown URL " + url);
@@ -342,6 +355,10 @@ public class PartsContentProvider extends ContentProvider {
                 count = mDB.update(TABLE_NAME, values, "status" + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
                 break;
 
+            case PARTS_ROW:
+                count = mDB.update(TABLE_NAME, values, "rowid" + "=" + ContentUris.parseId(url) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
+                break;
+
             default:
                 throw new IllegalArgumentException("Unknown URL " + url);
         }
@@ -368,6 +385,8 @@ public class PartsContentProvider extends ContentProvider {
         URL_MATCHER.addURI(getAUTHORITY(context), TABLE_NAME.toLowerCase() + "/" + END + "/*", PARTS_END);
         URL_MATCHER.addURI(getAUTHORITY(context), TABLE_NAME.toLowerCase() + "/" + DWONLOADED + "/*", PARTS_DWONLOADED);
         URL_MATCHER.addURI(getAUTHORITY(context), TABLE_NAME.toLowerCase() + "/" + STATUS + "/*", PARTS_STATUS);
+        // The row URI that insert returns, e.g. parts/17 for row 17.
+        URL_MATCHER.addURI(getAUTHORITY(context), TABLE_NAME.toLowerCase() + "/#", PARTS_ROW);
 
 
         // An identity map. A new column must be added here or it is rejected in whole-table

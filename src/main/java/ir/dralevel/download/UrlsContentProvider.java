@@ -61,6 +61,7 @@ public class UrlsContentProvider extends ContentProvider{
     private static final int URLS_SLICETIME =	12;
     private static final int URLS_SLICEDOWNLOAD =	13;
     private static final int URLS_ERROR_COUNT =	14;
+    private static final int URLS_ROW =	15;
 
     /**
      * Both are static and rebuilt by init() each time a provider instance is created, so no code
@@ -229,6 +230,10 @@ public class UrlsContentProvider extends ContentProvider{
 	            qb.setTables(TABLE_NAME);
 	            qb.appendWhere(new StringBuilder().append(ERROR_COUNT+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
 	            break;
+	        case URLS_ROW:
+	            qb.setTables(TABLE_NAME);
+	            qb.appendWhere(new StringBuilder().append("rowid=").append(ContentUris.parseId(url)));
+	            break;
 	        default:
 	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
         }
@@ -286,6 +291,8 @@ public class UrlsContentProvider extends ContentProvider{
 	            return "vnd.android.cursor.item/vnd.seven.sky.download.urls";
 	        case URLS_ERROR_COUNT:
 	            return "vnd.android.cursor.item/vnd.seven.sky.download.urls";
+	        case URLS_ROW:
+	            return "vnd.android.cursor.item/vnd.seven.sky.download.urls";
 	        default:
 	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(uri).toString());
         }
@@ -312,7 +319,7 @@ public class UrlsContentProvider extends ContentProvider{
         if (URL_MATCHER.match(uri) == URLS) {
 		    rowID = mDB.insert(
 	            TABLE_NAME,
-	            TABLE_NAME,
+	            ID,
 	            values);
 
 		    // SQLiteDatabase.insert returns -1 on failure, and SQLite row ids start at 1. Any
@@ -404,6 +411,9 @@ public class UrlsContentProvider extends ContentProvider{
 	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
 	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(ERROR_COUNT).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
 	            break;
+	        case URLS_ROW:
+	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append("rowid=").append(ContentUris.parseId(url)).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	            break;
 	        default:
 	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
         }
@@ -483,6 +493,9 @@ public class UrlsContentProvider extends ContentProvider{
 	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
 	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(ERROR_COUNT).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
 	            break;
+	        case URLS_ROW:
+	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append("rowid=").append(ContentUris.parseId(url)).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	            break;
 	        default:
 	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
         }
@@ -512,6 +525,8 @@ public class UrlsContentProvider extends ContentProvider{
 	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(SLICETIME).append("/*").toString(), URLS_SLICETIME);
 	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(SLICEDOWNLOAD).append("/*").toString(), URLS_SLICEDOWNLOAD);
 	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(ERROR_COUNT).append("/*").toString(), URLS_ERROR_COUNT);
+	    // The row URI that insert returns, e.g. .../urls/17 for row 17.
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/#").toString(), URLS_ROW);
 
 	    // Each column maps to itself. The map only limits the whole-table query to these columns
 	    // and does not rename them.

@@ -19,7 +19,7 @@ public class SearchFilenameFilter implements FilenameFilter {
     public boolean accept(File dir, String filename) {
         boolean matched = false;
         for (String s : extensions) {
-            if (filename.toLowerCase(new Locale("en_US")).endsWith(s.toLowerCase())) {
+            if (filename.toLowerCase(new Locale("en_US")).endsWith(s.toLowerCase(new Locale("en_US")))) {
                 matched = true;
                 break;
             }

@@ -2,9 +2,11 @@ package ir.dralevel.common;
 
 import static ir.dralevel.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncTaskDialogTest {
@@ -92,6 +95,9 @@ public class AsyncTaskDialogTest {
         assertTrue(task.isCancelled());
         assertFalse(dialog.isShowing());
         assertEquals("cancel", ran.get());
+        // the progress receiver goes with the task
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(AsyncTaskDialog.DEFAULT_ASYNC_ACTION + AboutActivity.class.getName())));
         release.countDown();
     }
 }

@@ -10,9 +10,12 @@ import ir.dralevel.ultrapowersave.free.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +61,33 @@ public class DBHelperTest {
     @Test
     public void partsJoinInOrder() throws Exception {
         File joined = new File(activity.getFilesDir(), "joined");
-        InputStream first = new ByteArrayInputStream("abc".getBytes());
+        // a stream that has only part of its bytes available at once
+        InputStream first = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes()),
+                new ByteArrayInputStream("c".getBytes()));
         InputStream second = new ByteArrayInputStream("de".getBytes());
         DBHelper.joinFiles(activity, joined.getPath(), Arrays.asList(first, second));
         assertEquals("abcde", new String(Files.readAllBytes(joined.toPath())));
+
+        // a read that fails: the streams not yet joined are closed too
+        AtomicBoolean closed = new AtomicBoolean();
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("disk error");
+            }
+        };
+        InputStream last = new ByteArrayInputStream("f".getBytes()) {
+            @Override
+            public void close() {
+                closed.set(true);
+            }
+        };
+        try {
+            DBHelper.joinFiles(activity, joined.getPath(), Arrays.asList(failing, last));
+            fail();
+        } catch (IOException expected) {
+            assertTrue(closed.get());
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +56,7 @@ public class DownloadServiceTest {
     private final PreferenceManager pm = new PreferenceManager(context);
     private final List<String> ranges = new ArrayList<>();
     private final AtomicInteger failures = new AtomicInteger();
+    private final Locale locale = Locale.getDefault();
     private volatile String lastModified = "Mon, 14 Dec 2026 10:00:00 GMT";
     private volatile CountDownLatch requested;
     private volatile CountDownLatch go;
@@ -67,13 +70,15 @@ public class DownloadServiceTest {
         return data;
     }
 
-    /** Serves /NAME/SIZE with ranges; /fail/SIZE answers a range with 500. */
+    /** Serves /NAME/SIZE with ranges; /fail/SIZE answers a range with 500; /plain/SIZE has no ranges or date. */
     private void serve(HttpExchange exchange) throws java.io.IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         byte[] data = bytes(Integer.parseInt(path[2]));
         String range = exchange.getRequestHeaders().getFirst("Range");
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        if (!path[1].equals("plain")) {
+            exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+            exchange.getResponseHeaders().set("Last-Modified", lastModified);
+        }
         int from = 0, to = data.length - 1, status = 200;
         if (range != null) {
             synchronized (ranges) {
@@ -130,6 +135,7 @@ public class DownloadServiceTest {
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(20, java.util.concurrent.TimeUnit.SECONDS);
         server.stop(0);
+        Locale.setDefault(locale);
     }
 
     private String url(String name, int size) {
@@ -275,6 +281,76 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aServerWithoutRangesOrDatesGetsOnePart() throws Exception {
+        pm.set(DownloadService.PREFNAME_DOWNLOAD_PARTS, 3);
+        String link = url("plain", 30000);
+        service.addLink(link, file("p.bin"), false);
+        until(() -> !parts(link).isEmpty());
+        assertEquals("1:0-30000", parts(link));
+
+        // paused after 1000 bytes, it starts again from the first byte
+        int id = Integer.parseInt(value("urls", "id", null));
+        Files.write(new File(file("p.bin") + "1").toPath(), Arrays.copyOf(bytes(30000), 1000));
+        ContentValues paused = new ContentValues();
+        paused.put("dwonloaded", 1000);
+        paused.put("status", DownloadService.Download_Status.PAUSE.ordinal());
+        context.getContentResolver().update(PartsContentProvider.getCONTENT_URI(context), paused, null, null);
+        DownUtils.pauseLink(context, id);
+        service.checkDownload(id);
+        awaitStatus(link, DownloadService.Download_Status.COMPLETE);
+        assertEquals("30000", value("parts", "dwonloaded", null));
+        until(() -> new File(file("p.bin")).exists());
+        assertArrayEquals(bytes(30000), Files.readAllBytes(new File(file("p.bin")).toPath()));
+
+        // added again with no date to compare, it is the same link
+        service.addLink(link, file("p.bin"), false);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(context.getString(ir.dralevel.ultrapowersave.free.R.string.string_duplicate_link),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aJoinThatFailsIsReportedAsAnError() throws Exception {
+        pm.set(DownloadService.PREFNAME_DOWNLOAD_PARTS, 3);
+        String link = url("three", 30000);
+        // the target is a folder that holds a file, so no file can be made there
+        File target = new File(file("folder"));
+        assertTrue(new File(target, "kept").mkdirs());
+        service.addLink(link, target.getPath(), true);
+        awaitStatus(link, DownloadService.Download_Status.ERROR);
+        int id = Integer.parseInt(value("urls", "id", null));
+        android.app.Notification error = awaitNotification(id);
+        assertEquals(id, shadowOf(error.contentIntent).getSavedIntent().getIntExtra(DownloadService.EXTRA_DOWNLOAD_SERVICE_BUNDLE_ID, 0));
+        assertTrue(new File(target.getPath() + "3").exists());
+    }
+
+    @Test
+    public void anInsertedRowIsReachedThroughItsUri() {
+        insert("parts", 4, DownloadService.Download_Status.START);
+        ContentValues values = new ContentValues();
+        values.put("id", 4);
+        values.put("part", 2);
+        Uri part = context.getContentResolver().insert(PartsContentProvider.getCONTENT_URI(context), values);
+        Cursor c = context.getContentResolver().query(part, new String[] { "part" }, null, null, null);
+        assertEquals(1, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        c.close();
+        values.put("status", DownloadService.Download_Status.PAUSE.ordinal());
+        assertEquals(1, context.getContentResolver().update(part, values, null, null));
+        assertEquals(1, context.getContentResolver().delete(part, null, null));
+        assertEquals("4:0", rows("parts"));
+
+        values = new ContentValues();
+        values.put("url", "http://example.com/a.zip");
+        Uri url = context.getContentResolver().insert(UrlsContentProvider.getCONTENT_URI(context), values);
+        c = context.getContentResolver().query(url, new String[] { "url" }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("http://example.com/a.zip", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void anUnreachableLinkIsNotRecorded() throws Exception {
         String link = url("one", 5000);
         server.stop(0);
@@ -297,6 +373,8 @@ public class DownloadServiceTest {
 
     @Test
     public void notificationsShowProgressAndErrors() throws Exception {
+        // a Persian device, whose numbers have another decimal separator
+        Locale.setDefault(new Locale("fa", "IR"));
         ContentValues url = new ContentValues();
         url.put("id", 7);
         url.put("path", "/sdcard/x.bin");

@@ -82,13 +82,16 @@ public class HomeActivity extends Activity {
     }
     /**
      * Grid positions 3..5 are the app slots, so pos - 2 gives the slot number in the preference
-     * keys; pos 4 maps to app2 and package2.
+     * keys; pos 4 maps to app2 and package2. The fixed items at 0..2 hold no slot, so a long press
+     * there is left to act as a tap.
      */
     AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos,
                 long id) {
 
+            if (pos < 3)
+                return false;
             final PreferenceManager pm = new PreferenceManager(HomeActivity.this);
             // A filled slot asks before clearing both its keys. An empty slot opens
             // SelectAppActivity with the slot number.

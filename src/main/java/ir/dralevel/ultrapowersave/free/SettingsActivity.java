@@ -251,10 +251,11 @@ public class SettingsActivity extends Activity
 				break;
 			case R.id.btnWIFI:
 				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				wifiManager.setWifiEnabled(false);
+				btnWIFI.setTag(wifiManager.isWifiEnabled() ? "1" : "0");
 				try
 				{
-					// A tag of "0" means Wi-Fi is off, so it is switched on.
+					// The tag is first set from the current state. A tag of "0" means Wi-Fi is off,
+					// so it is switched on.
 					if (btnWIFI.getTag().equals("0"))
 						Project.setWifi(SettingsActivity.this, true);
 					else

@@ -66,6 +66,8 @@ public class SimpleAdapter extends BaseAdapter {
                     holder.imgAppIcon.setImageDrawable(Project.convertToGrayscale(Project.convertToInvert(icon)));
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
+                    // a reused row would still show the previous app's icon
+                    holder.imgAppIcon.setImageDrawable(null);
                 }
                 break;
 

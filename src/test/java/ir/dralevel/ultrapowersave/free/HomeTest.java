@@ -180,6 +180,10 @@ public class HomeTest {
         assertEquals(2, select.getIntExtra("pos", 0));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // Phone holds no slot: held, it opens as on a tap
+        longPress(activity, 0);
+        assertEquals("tel:", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

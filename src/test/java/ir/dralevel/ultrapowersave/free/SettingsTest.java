@@ -101,6 +101,9 @@ public class SettingsTest {
 
         activity.findViewById(R.id.btnWIFI).performClick();
         assertTrue(wifi.isWifiEnabled());
+        // no broadcast has told the button: the next tap switches Wi-Fi off again
+        activity.findViewById(R.id.btnWIFI).performClick();
+        assertFalse(wifi.isWifiEnabled());
         activity.findViewById(R.id.btnBluetooth).performClick();
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         activity.findViewById(R.id.btnMobileData).performClick();
