@@ -196,11 +196,7 @@ public class DBHelper {
 
         try {
             for (InputStream fis : sourceFiles) {
-                byte[] fileBytes = new byte[8192];
-                int size;
-                while ((size = fis.read(fileBytes)) != -1) {
-                    fos.write(fileBytes, 0, size);
-                }
+                IOUtils.copy(fis, fos);
                 fos.flush();
                 fis.close();
             }

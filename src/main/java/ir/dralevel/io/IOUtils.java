@@ -60,7 +60,7 @@ public class IOUtils {
 		return dot < 0 ? "" : path.substring(dot + 1);
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
 		while ((n = in.read(buffer)) != -1) {
