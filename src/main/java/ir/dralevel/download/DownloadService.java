@@ -465,7 +465,7 @@ public class DownloadService extends Service {
 	            	  // The header reads "bytes=<start + saved>-<end>", both inclusive. For example,
 	            	  // 4096 bytes saved of the part 10001-20000 asks for "bytes=14097-20000". It
 	            	  // is sent only when the server advertised "Accept-Ranges: bytes".
-	            	  String byteRange =new StringBuilder().append(mStartByte).append("-").append(endPosition).toString();
+	            	  String byteRange = mStartByte + "-" + endPosition;
 	            	  conn.setRequestProperty("Range", "bytes=" + byteRange);
 	              }
 	              else

@@ -77,11 +77,11 @@ public class UrlsContentProvider extends ContentProvider{
 	 * its own authority. The matcher only accepts URIs whose authority equals this string exactly.
 	 */
 	private static String getAUTHORITY(Context context) {
-		return new StringBuilder().append(context.getPackageName()).append(".urlscontentprovider").toString();
+		return context.getPackageName() + ".urlscontentprovider";
 	}
 
 	public static Uri getCONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME).toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME);
 	}
 
 	/**
@@ -90,55 +90,55 @@ public class UrlsContentProvider extends ContentProvider{
 	 * .../urls/id/42, with path segments [urls, id, 42].
 	 */
 	public static Uri getID_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/id").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/id");
 	}
 
 	public static Uri getURL_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/url").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/url");
 	}
 
 	public static Uri getPATH_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/path").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/path");
 	}
 
 	public static Uri getLENGTH_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/length").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/length");
 	}
 
 	public static Uri getPARTS_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/parts").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/parts");
 	}
 
 	public static Uri getPRIORITY_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/priority").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/priority");
 	}
 
 	public static Uri getSTATUS_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/status").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/status");
 	}
 
 	public static Uri getLASTMODIFIED_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/lastmodified").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/lastmodified");
 	}
 
 	public static Uri getRESUME_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/resume").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/resume");
 	}
 
 	public static Uri getADDDATE_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/adddate").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/adddate");
 	}
 
 	public static Uri getSLICETIME_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/slicetime").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/slicetime");
 	}
 
 	public static Uri getSLICEDOWNLOAD_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/slicedownload").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/slicedownload");
 	}
 
 	public static Uri getERROR_COUNT_FIELD_CONTENT_URI(Context context) {
-		return Uri.parse(new StringBuilder().append("content://").append(getAUTHORITY(context)).append("/").append(TABLE_NAME.toLowerCase()).append("/error_count").toString());
+		return Uri.parse("content://" + getAUTHORITY(context) + "/" + TABLE_NAME.toLowerCase() + "/error_count");
 	}
 
 	/* (non-Javadoc)
@@ -152,7 +152,7 @@ public class UrlsContentProvider extends ContentProvider{
 
 		this.dbHelper = new DBhelper(getContext(), true);
 
-		return (this.dbHelper == null) ? false : true;
+		return this.dbHelper != null;
 
 	}
 
@@ -180,62 +180,62 @@ public class UrlsContentProvider extends ContentProvider{
 	            break;
 	        case URLS_ID:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(ID+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(ID + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_URL:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(URL+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(URL + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_PATH:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(PATH+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(PATH + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_LENGTH:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(LENGTH+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(LENGTH + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_PARTS:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(PARTS+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(PARTS + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_PRIORITY:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(PRIORITY+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(PRIORITY + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_STATUS:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(STATUS+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(STATUS + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_LASTMODIFIED:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(LASTMODIFIED+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(LASTMODIFIED + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_RESUME:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(RESUME+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(RESUME + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_ADDDATE:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(ADDDATE+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(ADDDATE + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_SLICETIME:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(SLICETIME+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(SLICETIME + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_SLICEDOWNLOAD:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(SLICEDOWNLOAD+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(SLICEDOWNLOAD + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_ERROR_COUNT:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append(ERROR_COUNT+"=").append(DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2))));
+	            qb.appendWhere(ERROR_COUNT + "=" + DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2)));
 	            break;
 	        case URLS_ROW:
 	            qb.setTables(TABLE_NAME);
-	            qb.appendWhere(new StringBuilder().append("rowid=").append(ContentUris.parseId(url)));
+	            qb.appendWhere("rowid=" + ContentUris.parseId(url));
 	            break;
 	        default:
-	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
+	            throw new IllegalArgumentException("Unknown URL " + url);
         }
 
     	// If no sort order is specified use the default
@@ -294,7 +294,7 @@ public class UrlsContentProvider extends ContentProvider{
 	        case URLS_ROW:
 	            return "vnd.android.cursor.item/vnd.seven.sky.download.urls";
 	        default:
-	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(uri).toString());
+	            throw new IllegalArgumentException("Unknown URL " + uri);
         }
 	}
 
@@ -332,9 +332,9 @@ public class UrlsContentProvider extends ContentProvider{
 		    }
 
 		    // Reached only when the insert returned -1.
-		    throw new SQLException(new StringBuilder().append("Failed to insert row into ").append(uri).toString());
+		    throw new SQLException("Failed to insert row into " + uri);
         } else {
-            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(uri).toString());
+            throw new IllegalArgumentException("Unknown URL " + uri);
         }
 	}
 
@@ -353,69 +353,69 @@ public class UrlsContentProvider extends ContentProvider{
         // (priority>?). The parentheses keep an OR in the caller's clause from widening the match
         // beyond the path value.
         int count = 0;
-        String id = "";
+        String segment = "";
         switch (URL_MATCHER.match(url)) {
 	        case URLS:
         		// On the table URI a null or empty where removes every row in the table.
         		count = mDB.delete(TABLE_NAME, where, whereArgs);
 	            break;
 	        case URLS_ID:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(ID).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, ID + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_URL:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(URL).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, URL + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PATH:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(PATH).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, PATH + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_LENGTH:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(LENGTH).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, LENGTH + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PARTS:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(PARTS).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, PARTS + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PRIORITY:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(PRIORITY).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, PRIORITY + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_STATUS:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(STATUS).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, STATUS + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_LASTMODIFIED:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(LASTMODIFIED).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, LASTMODIFIED + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_RESUME:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(RESUME).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, RESUME + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ADDDATE:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(ADDDATE).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, ADDDATE + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_SLICETIME:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(SLICETIME).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, SLICETIME + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_SLICEDOWNLOAD:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(SLICEDOWNLOAD).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, SLICEDOWNLOAD + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ERROR_COUNT:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append(ERROR_COUNT).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.delete(TABLE_NAME, ERROR_COUNT + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ROW:
-	        	count = mDB.delete(TABLE_NAME, new StringBuilder().append("rowid=").append(ContentUris.parseId(url)).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	count = mDB.delete(TABLE_NAME, "rowid=" + ContentUris.parseId(url) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        default:
-	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
+	            throw new IllegalArgumentException("Unknown URL " + url);
         }
 
         // Observers are notified even when count is 0, and only at the exact URI passed in.
@@ -435,69 +435,69 @@ public class UrlsContentProvider extends ContentProvider{
         SQLiteDatabase mDB = this.dbHelper.getWritableDatabase();
 
         int count = 0;
-        String id = "";
+        String segment = "";
         switch (URL_MATCHER.match(url)) {
 	        case URLS:
             	// On the table URI a null or empty where applies the values to every row.
             	count = mDB.update(TABLE_NAME, values, where, whereArgs);
 	            break;
 	        case URLS_ID:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(ID).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, ID + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_URL:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(URL).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, URL + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PATH:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(PATH).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, PATH + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_LENGTH:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(LENGTH).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, LENGTH + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PARTS:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(PARTS).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, PARTS + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_PRIORITY:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(PRIORITY).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, PRIORITY + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_STATUS:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(STATUS).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, STATUS + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_LASTMODIFIED:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(LASTMODIFIED).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, LASTMODIFIED + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_RESUME:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(RESUME).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, RESUME + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ADDDATE:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(ADDDATE).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, ADDDATE + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_SLICETIME:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(SLICETIME).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, SLICETIME + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_SLICEDOWNLOAD:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(SLICEDOWNLOAD).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, SLICEDOWNLOAD + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ERROR_COUNT:
-	        	id = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append(ERROR_COUNT).append("=").append(id).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	segment = DatabaseUtils.sqlEscapeString(url.getPathSegments().get(2));
+	        	count = mDB.update(TABLE_NAME, values, ERROR_COUNT + "=" + segment + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        case URLS_ROW:
-	        	count = mDB.update(TABLE_NAME, values, new StringBuilder().append("rowid=").append(ContentUris.parseId(url)).append(!TextUtils.isEmpty(where) ? " AND ("+ where + ')' : "").toString(), whereArgs);
+	        	count = mDB.update(TABLE_NAME, values, "rowid=" + ContentUris.parseId(url) + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
 	            break;
 	        default:
-	            throw new IllegalArgumentException(new StringBuilder().append("Unknown URL ").append(url).toString());
+	            throw new IllegalArgumentException("Unknown URL " + url);
         }
 
         // As in delete(), observers are notified on the URI passed in, even when no row changed.
@@ -512,21 +512,21 @@ public class UrlsContentProvider extends ContentProvider{
 	    // run in a static initializer.
 	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase(), URLS);
 
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(ID).append("/*").toString(), URLS_ID);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(URL).append("/*").toString(), URLS_URL);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(PATH).append("/*").toString(), URLS_PATH);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(LENGTH).append("/*").toString(), URLS_LENGTH);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(PARTS).append("/*").toString(), URLS_PARTS);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(PRIORITY).append("/*").toString(), URLS_PRIORITY);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(STATUS).append("/*").toString(), URLS_STATUS);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(LASTMODIFIED).append("/*").toString(), URLS_LASTMODIFIED);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(RESUME).append("/*").toString(), URLS_RESUME);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(ADDDATE).append("/*").toString(), URLS_ADDDATE);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(SLICETIME).append("/*").toString(), URLS_SLICETIME);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(SLICEDOWNLOAD).append("/*").toString(), URLS_SLICEDOWNLOAD);
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/").append(ERROR_COUNT).append("/*").toString(), URLS_ERROR_COUNT);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + ID + "/*", URLS_ID);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + URL + "/*", URLS_URL);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + PATH + "/*", URLS_PATH);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + LENGTH + "/*", URLS_LENGTH);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + PARTS + "/*", URLS_PARTS);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + PRIORITY + "/*", URLS_PRIORITY);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + STATUS + "/*", URLS_STATUS);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + LASTMODIFIED + "/*", URLS_LASTMODIFIED);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + RESUME + "/*", URLS_RESUME);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + ADDDATE + "/*", URLS_ADDDATE);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + SLICETIME + "/*", URLS_SLICETIME);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + SLICEDOWNLOAD + "/*", URLS_SLICEDOWNLOAD);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/" + ERROR_COUNT + "/*", URLS_ERROR_COUNT);
 	    // The row URI that insert returns, e.g. .../urls/17 for row 17.
-	    URL_MATCHER.addURI(getAUTHORITY(ctx), new StringBuilder().append(TABLE_NAME.toLowerCase()).append("/#").toString(), URLS_ROW);
+	    URL_MATCHER.addURI(getAUTHORITY(ctx), TABLE_NAME.toLowerCase() + "/#", URLS_ROW);
 
 	    // Each column maps to itself. The map only limits the whole-table query to these columns
 	    // and does not rename them.
