@@ -70,7 +70,6 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 		// Any exception from doRun becomes a Bundle carrying its message under ASYNC_BUNDLE_ERROR,
 		// so onPostExecute receives failures as data. With no doRun the result is null.
 		try {
-			b = null;
 			// The whole varargs array given to execute is passed as the single Object argument.
 			if (doRun != null)
 				b = doRun.run(i);
@@ -280,7 +279,7 @@ public class AsyncTaskDialog extends AsyncTask<Object, String, Bundle> {
 			if (action.equals(CHANGE_PROGRESSTYPE_ASYNC_ACTION + name)) {
 				Bundle b = intent.getExtras();
 				String progressType = b.getString(EXTRA_ASYNC_BUNDLE_PROGRESS_TYPE);
-				AsyncTaskDialog.this.publishProgress(new String[] { progressType + "" });
+				AsyncTaskDialog.this.publishProgress(new String[] { progressType });
 			}
 		}
 	}

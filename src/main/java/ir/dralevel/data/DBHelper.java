@@ -79,11 +79,11 @@ public class DBHelper {
 
         if (extarnlPath) {
             // The database name is appended to the directory string without adding a separator.
-            dest_path = String.valueOf(DirectoryManager.getDir(context, DirectoryManager.ChildDir.Databases,
-                    DirectoryManager.ForcePath.SDCard)) + databaseName;
+            dest_path = DirectoryManager.getDir(context, DirectoryManager.ChildDir.Databases,
+                    DirectoryManager.ForcePath.SDCard) + databaseName;
         } else {
-            dest_path = String.valueOf(DirectoryManager.getDir(context, DirectoryManager.ChildDir.Databases,
-                    DirectoryManager.ForcePath.Internal)) + databaseName;
+            dest_path = DirectoryManager.getDir(context, DirectoryManager.ChildDir.Databases,
+                    DirectoryManager.ForcePath.Internal) + databaseName;
         }
 
         File destinationFile = new File(dest_path);
@@ -234,8 +234,7 @@ public class DBHelper {
     }
 
     public Cursor select(String scoop) {
-        Cursor c = db.rawQuery(scoop, null);
-        return c;
+        return db.rawQuery(scoop, null);
     }
 
     /**
@@ -259,9 +258,7 @@ public class DBHelper {
             int i = 0;
             if (c.moveToFirst()) {
                 do {
-                    String temp;
-                    temp = c.getString(0);
-                    result[i++] = temp;
+                    result[i++] = c.getString(0);
                 } while (c.moveToNext());
             }
         } catch (Exception ex) {
@@ -339,8 +336,8 @@ public class DBHelper {
      */
     public void backup(final Context context, int dialogLayoutResId, int toastLayoutResId) {
         File f = new File(getPath());
-        String destPath = String.valueOf(DirectoryManager.getDir(context, DirectoryManager.ChildDir.Temp,
-                DirectoryManager.ForcePath.SDCard)) + f.getName();
+        String destPath = DirectoryManager.getDir(context, DirectoryManager.ChildDir.Temp,
+                DirectoryManager.ForcePath.SDCard) + f.getName();
         backup(context, destPath, dialogLayoutResId, toastLayoutResId);
     }
 
@@ -348,8 +345,8 @@ public class DBHelper {
         final String destPath = getPath();
 
         File f = new File(destPath);
-        final String srcPath = String.valueOf(DirectoryManager.getDir(context, DirectoryManager.ChildDir.Temp,
-                DirectoryManager.ForcePath.SDCard)) + f.getName();
+        final String srcPath = DirectoryManager.getDir(context, DirectoryManager.ChildDir.Temp,
+                DirectoryManager.ForcePath.SDCard) + f.getName();
         restore(context, srcPath, dialogLayoutResId, toastLayoutResId);
     }
 

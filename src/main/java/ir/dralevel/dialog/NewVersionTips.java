@@ -81,8 +81,6 @@ public class NewVersionTips {
         TextView txtTitle = (TextView) (layout.findViewById(id));
         txtTitle.setText(s);
 
-        context.getResources().getIdentifier(name, "id", context.getPackageName());
-
         name = pm.get(context.getString(R.string.PREF_TIPS_OK_BUTTON),
                 DEFAULT_TIPS_OK_BUTTON);
         id = context.getResources().getIdentifier(name, "id",

@@ -50,7 +50,7 @@ public class TipsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TipsViewHolder holder;
-        String icmm = list.get(position);
+        String tip = list.get(position);
 
         // Only a new row is inflated and searched. A recycled row takes its cached views from the
         // tag.
@@ -67,10 +67,10 @@ public class TipsAdapter extends BaseAdapter {
 
         // isHtml is a Boolean, so a null value would throw when unboxed here.
         if (isHtml) {
-            icmm = Html.fromHtml(icmm).toString();
+            tip = Html.fromHtml(tip).toString();
         }
 
-        holder.txtTips.setText(icmm);
+        holder.txtTips.setText(tip);
         return convertView;
     }
 }

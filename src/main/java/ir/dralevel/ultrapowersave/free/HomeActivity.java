@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
@@ -133,7 +132,7 @@ public class HomeActivity extends Activity {
 
             // Internal items carry a drawable id as their icon string, which doubles as the switch
             // key. External items carry a package name there.
-            SimpleItem si = (SimpleItem) ((Adapter) adapter.getAdapter()).getItem(pos);
+            SimpleItem si = (SimpleItem) adapter.getAdapter().getItem(pos);
 
             if (si.getAppType() == C.AppType.Internal) {
 
@@ -320,7 +319,7 @@ public class HomeActivity extends Activity {
         }
         else {
             // An unset slot shows the add icon with an empty label.
-            SimpleItem si3 = new SimpleItem(4, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            SimpleItem si3 = new SimpleItem(4, "", C.AppType.Internal, String.valueOf(R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }
@@ -330,7 +329,7 @@ public class HomeActivity extends Activity {
             list.add(si3);
         }
         else {
-            SimpleItem si3 = new SimpleItem(5, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            SimpleItem si3 = new SimpleItem(5, "", C.AppType.Internal, String.valueOf(R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }
@@ -340,7 +339,7 @@ public class HomeActivity extends Activity {
             list.add(si3);
         }
         else {
-            SimpleItem si3 = new SimpleItem(6, "", C.AppType.Internal, String.valueOf(ir.dralevel.ultrapowersave.free.R.drawable.ic_add_grey600_24dp));
+            SimpleItem si3 = new SimpleItem(6, "", C.AppType.Internal, String.valueOf(R.drawable.ic_add_grey600_24dp));
             list.add(si3);
 
         }
@@ -370,21 +369,20 @@ public class HomeActivity extends Activity {
         // later on the main thread.
         if (mHandler == null) {
             mHandler = new Handler() {
-                public void handleMessage(Message paramMessage) {
+                public void handleMessage(Message msg) {
                     try {
                         // Any exception here is printed and leaves the free-memory text as it was.
                         CommonLibrary.KillProcess(HomeActivity.this, mDetailList, mActivityManager, true);
-                        final String str = ""
-                                + CommonLibrary
+                        final String str = CommonLibrary
                                 .MemoryToString(CommonLibrary
                                         .getAvaliableMemory(mActivityManager));
                         TextView txtFreeMemory = (TextView) findViewById(R.id.txtFreeMemory);
 
                         txtFreeMemory.setText(getString(R.string.free_memory) + " : "
                                 + str + " " + Setting.getAutoKillInfo());
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
 
-                        localException.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             };

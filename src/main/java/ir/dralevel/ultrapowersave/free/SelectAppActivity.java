@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -80,8 +79,7 @@ public class SelectAppActivity extends Activity {
 		public boolean onItemLongClick(AdapterView<?> adapter, View view,
 				int pos, long id) {
 
-			AppItem appItem = (AppItem) ((Adapter) adapter.getAdapter())
-					.getItem(pos);
+			AppItem appItem = (AppItem) adapter.getAdapter().getItem(pos);
 			try {
 				// Only the pro version may store the chosen app for this slot
 				if (Project.isPro(SelectAppActivity.this)) {

@@ -270,7 +270,7 @@ public class SettingsActivity extends Activity
 				BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				boolean isEnabled = bluetoothAdapter.isEnabled();
 				// Requests the opposite of the adapter's current state.
-				Project.setBluetooth(isEnabled ? false : true);
+				Project.setBluetooth(!isEnabled);
 				break;
 			case R.id.btnMobileData:
 				TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
