@@ -734,7 +734,7 @@ public class DownloadService extends Service {
 			  String  lastModified =connection.getHeaderField("Last-Modified");
 			  int id=0,priority=0;
 		      
-		      Download_Resume resume= Download_Resume.values()[0];
+		      Download_Resume resume= Download_Resume.NO;
 		      String sresume =connection.getHeaderField("Accept-Ranges");
 		      // Only "Accept-Ranges: bytes" enables resuming with Range requests. Anything else,
 		      // including a missing header, leaves resume at NO and the link in one part, since
@@ -921,8 +921,7 @@ public class DownloadService extends Service {
 	}
 
 	/**
-	 * Stored by ordinal in the resume column: 0 is NO and 1 is YES, which is why values()[0]
-	 * serves as the default.
+	 * Stored by ordinal in the resume column: 0 is NO and 1 is YES.
 	 */
 	public  enum Download_Resume
 	{
@@ -962,7 +961,7 @@ public static DBHelper getDataBase(Context context) throws Exception{
 	    	
 	      super.onReceiveResult(resultCode, resultData);
 	      Double sumall=0D;
-	      if (resultCode == 2)
+	      if (resultCode == CODE_PROGRESS)
 	      {
 	        try
 	        {

@@ -28,6 +28,7 @@ import ir.dralevel.dialog.ToastEx.ToastMode;
 import ir.dralevel.ultrapowersave.libs.CommonLibrary;
 import ir.dralevel.ultrapowersave.libs.ProcessDetailInfo;
 import ir.dralevel.ultrapowersave.lockscreen.LockScreenActivity;
+import ir.dralevel.ultrapowersave.logic.C;
 import ir.dralevel.ultrapowersave.logic.Project;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 /**
  * Settings screen with quick toggles for radios and GPS, a brightness slider, memory clearing and
  * the lock screen. Each toggle's tag is "1" when on and "0" when off. Its alpha ends at 1.0 when
- * on and 0.35 when off.
+ * on and C.Constants.ALFA (0.35) when off.
  */
 public class SettingsActivity extends Activity
 {
@@ -116,18 +117,18 @@ public class SettingsActivity extends Activity
 				btnEnable.setEnabled(false);
 				btnDisable.setEnabled(true);
 				btnChangePassword.setEnabled(true);
-				setAlpha(btnEnable, 1.0F, 0.35F);
-				setAlpha(btnDisable, 0.35F, 1.0F);
-				setAlpha(btnChangePassword, 0.35F, 1.0F);
+				setAlpha(btnEnable, 1.0F, C.Constants.ALFA);
+				setAlpha(btnDisable, C.Constants.ALFA, 1.0F);
+				setAlpha(btnChangePassword, C.Constants.ALFA, 1.0F);
 			}
 			else
 			{
 				btnEnable.setEnabled(true);
 				btnDisable.setEnabled(false);
 				btnChangePassword.setEnabled(false);
-				setAlpha(btnEnable, 0.35F, 1.0F);
-				setAlpha(btnDisable, 1.0F, 0.35F);
-				setAlpha(btnChangePassword, 1.0F, 0.35F);
+				setAlpha(btnEnable, C.Constants.ALFA, 1.0F);
+				setAlpha(btnDisable, 1.0F, C.Constants.ALFA);
+				setAlpha(btnChangePassword, 1.0F, C.Constants.ALFA);
 			}
 			wifiView();
 			bluetoothView();
@@ -193,12 +194,12 @@ public class SettingsActivity extends Activity
 			final boolean isEnable = (Boolean) intent.getExtras().get("enabled");
 			if (isEnable)
 			{
-				setAlpha(btnGPS, 0.35F, 1.0F);
+				setAlpha(btnGPS, C.Constants.ALFA, 1.0F);
 				btnGPS.setTag("1");
 			}
 			else
 			{
-				setAlpha(btnGPS, 1.0F, 0.35F);
+				setAlpha(btnGPS, 1.0F, C.Constants.ALFA);
 				btnGPS.setTag("0");
 			}
 		}
@@ -316,12 +317,12 @@ public class SettingsActivity extends Activity
 		boolean isEnabled = bluetoothAdapter.isEnabled();
 		if (isEnabled)
 		{
-			setAlpha(btnBluetooth, 0.35F, 1.0F);
+			setAlpha(btnBluetooth, C.Constants.ALFA, 1.0F);
 			btnBluetooth.setTag("1");
 		}
 		else
 		{
-			setAlpha(btnBluetooth, 1.0F, 0.35F);
+			setAlpha(btnBluetooth, 1.0F, C.Constants.ALFA);
 			btnBluetooth.setTag("0");
 		}
 	}
@@ -331,12 +332,12 @@ public class SettingsActivity extends Activity
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm.getDataState() == TelephonyManager.DATA_CONNECTED)
 		{
-			setAlpha(btnMobileData, 0.35F, 1.0F);
+			setAlpha(btnMobileData, C.Constants.ALFA, 1.0F);
 			btnMobileData.setTag("1");
 		}
 		else
 		{
-			setAlpha(btnMobileData, 1.0F, 0.35F);
+			setAlpha(btnMobileData, 1.0F, C.Constants.ALFA);
 			btnMobileData.setTag("0");
 		}
 	}
@@ -346,12 +347,12 @@ public class SettingsActivity extends Activity
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager.isWifiEnabled())
 		{
-			setAlpha(btnWIFI, 0.35F, 1.0F);
+			setAlpha(btnWIFI, C.Constants.ALFA, 1.0F);
 			btnWIFI.setTag("1");
 		}
 		else
 		{
-			setAlpha(btnWIFI, 1.0F, 0.35F);
+			setAlpha(btnWIFI, 1.0F, C.Constants.ALFA);
 			btnWIFI.setTag("0");
 		}
 	}
@@ -362,12 +363,12 @@ public class SettingsActivity extends Activity
 		boolean isEnable = p.get("IsEnableGPS", false);
 		if (isEnable)
 		{
-			setAlpha(btnGPS, 0.35F, 1.0F);
+			setAlpha(btnGPS, C.Constants.ALFA, 1.0F);
 			btnGPS.setTag("1");
 		}
 		else
 		{
-			setAlpha(btnGPS, 1.0F, 0.35F);
+			setAlpha(btnGPS, 1.0F, C.Constants.ALFA);
 			btnGPS.setTag("0");
 		}
 	}

@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import ir.dralevel.common.EncDec;
 import ir.dralevel.data.PreferenceManager;
@@ -99,7 +100,7 @@ public class Project {
 	}
 
 	public static void setGPS(final Context context, boolean enable) {
-		if (Device.getAPI() >= 19) {
+		if (Device.getAPI() >= Build.VERSION_CODES.KITKAT) {
 			context.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 		} else {
 			Intent intent = new Intent("android.location.GPS_ENABLED_CHANGE");
